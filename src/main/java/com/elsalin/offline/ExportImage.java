@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -122,8 +123,12 @@ public class ExportImage {
 		return dateFormat.format(c.getTime());
 	}
 
-	private void UnableToSave(){ }
+	private void UnableToSave(){
+		Toast.makeText(TheThis, "Unable to save image", Toast.LENGTH_SHORT).show();
+	}
 
-	private void AbleToSave(){ }
+	private void AbleToSave(){
+		Toast.makeText(TheThis, "Image saved", Toast.LENGTH_SHORT).show();
+	}
 
 }
