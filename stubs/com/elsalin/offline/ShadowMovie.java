@@ -21,7 +21,6 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowMovie {
     private final List<Bitmap> frames = new ArrayList<>();
     private final List<Integer> ends = new ArrayList<>();
-    private int duration;
     private int time;
 
     @Implementation
@@ -31,14 +30,15 @@ public class ShadowMovie {
             reader.setInput(ImageIO.createImageInputStream(is));
             Movie movie = Shadow.newInstance(Movie.class, new Class<?>[] {long.class}, new Object[] {1L});
             ShadowMovie shadow = Shadow.extract(movie);
+            int end = 0;
             for (int i = 0; i < reader.getNumImages(true); i++) {
                 BufferedImage image = reader.read(i);
                 int w = image.getWidth(), h = image.getHeight();
                 shadow.frames.add(Bitmap.createBitmap(image.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888));
                 IIOMetadataNode gce = (IIOMetadataNode) ((IIOMetadataNode) reader.getImageMetadata(i)
                         .getAsTree("javax_imageio_gif_image_1.0")).getElementsByTagName("GraphicControlExtension").item(0);
-                shadow.duration += gce == null ? 0 : 10 * Integer.parseInt(gce.getAttribute("delayTime"));
-                shadow.ends.add(shadow.duration);
+                end += gce == null ? 0 : 10 * Integer.parseInt(gce.getAttribute("delayTime"));
+                shadow.ends.add(end);
             }
             return shadow.frames.isEmpty() ? null : movie;
         } catch (IOException e) {
@@ -58,7 +58,7 @@ public class ShadowMovie {
 
     @Implementation
     protected int duration() {
-        return duration;
+        return ends.get(ends.size() - 1);
     }
 
     @Implementation
