@@ -82,6 +82,7 @@ public class ExportImage {
 			System.err.println("s: " + s);
 		} catch (Exception e) {
 			e.printStackTrace();
+			UnableToSave();
 		} finally {
 			if (null != fos) {
 				try {

@@ -129,7 +129,7 @@ public class GIFWallpaperService extends WallpaperService {
                 long mDiff = SystemClock.uptimeMillis() - mStart;
                 // mStart is never reset, so playback follows elapsed time, not time shown. For
                 // example, a duration of 2000 and 4500 ms elapsed gives 500.
-                mWhen = (int) (mDiff % mWallpaperDuration);
+                mWhen = mWallpaperDuration == 0 ? 0 : (int) (mDiff % mWallpaperDuration);
             }
         }
 

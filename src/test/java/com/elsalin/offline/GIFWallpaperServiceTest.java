@@ -49,6 +49,14 @@ public class GIFWallpaperServiceTest {
     }
 
     @Test
+    public void aStillGifKeepsShowingItsFrame() {
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putString("gifImageName", "still.gif").commit();
+        WallpaperHost.show(service.onCreateEngine(), screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+        assertEquals(Color.GREEN, screen.getPixel(0, 0));
+    }
+
+    @Test
     public void hiddenLeavesNoFramePending() {
         WallpaperService.Engine engine = service.onCreateEngine();
         WallpaperHost.show(engine, screen);
