@@ -39,7 +39,7 @@ public class GIFWallpaperService extends WallpaperService {
     class WallpaperEngine extends Engine {
         private final Movie mWallpaper;
         private final int mWallpaperDuration;
-        private final Runnable mWallpaperWallpaper;
+        private final Runnable mDrawFrame;
         long mStart;
         int mWhen;
         float mScaleX;
@@ -61,23 +61,23 @@ public class GIFWallpaperService extends WallpaperService {
             }
             // A value of -1 means the clock has not started; the first tick sets mStart.
             mWhen = -1;
-            mWallpaperWallpaper = new Runnable() {
+            mDrawFrame = new Runnable() {
                 @Override
-                public void run() { Wallpaper(); }
+                public void run() { drawFrame(); }
             };
         }
 
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mWallpaperHandler.removeCallbacks(mWallpaperWallpaper);
+            mWallpaperHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
         public void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
-            if (visible) { Wallpaper(); }
-            else { mWallpaperHandler.removeCallbacks(mWallpaperWallpaper); }
+            if (visible) { drawFrame(); }
+            else { mWallpaperHandler.removeCallbacks(mDrawFrame); }
         }
 
         @Override
@@ -87,16 +87,16 @@ public class GIFWallpaperService extends WallpaperService {
             // example, 540x960 on a 1080x1920 surface gives 2.0 and 2.0.
             mScaleX = width / (mWallpaper.width() * 1.0f);
             mScaleY = height / (mWallpaper.height() * 1.0f);
-            Wallpaper();
+            drawFrame();
         }
 
         @Override
         public void onOffsetsChanged(final float xOffset, final float yOffset, final float xOffsetStep, final float yOffsetStep, final int xPixelOffset, final int yPixelOffset) {
             super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
-            Wallpaper();
+            drawFrame();
         }
 
-        void Wallpaper() {
+        void drawFrame() {
             tick();
             SurfaceHolder surfaceHolder = getSurfaceHolder();
             Canvas canvas = null;
@@ -105,7 +105,7 @@ public class GIFWallpaperService extends WallpaperService {
                 // the next one is still scheduled.
                 canvas = surfaceHolder.lockCanvas();
                 if (canvas != null) {
-                    WallpaperWallpaper(canvas);
+                    drawMovie(canvas);
                 }
             } finally {
                 if (canvas != null) {
@@ -114,10 +114,10 @@ public class GIFWallpaperService extends WallpaperService {
             }
             // Clearing first keeps exactly one pending frame. Visibility, offset and surface
             // events all call this, and each would otherwise start another loop.
-            mWallpaperHandler.removeCallbacks(mWallpaperWallpaper);
+            mWallpaperHandler.removeCallbacks(mDrawFrame);
             if (isVisible()) {
                 // A 40 ms delay gives about 25 frames per second.
-                mWallpaperHandler.postDelayed(mWallpaperWallpaper, 4 * 10);
+                mWallpaperHandler.postDelayed(mDrawFrame, 4 * 10);
             }
         }
 
@@ -133,7 +133,7 @@ public class GIFWallpaperService extends WallpaperService {
             }
         }
 
-        void WallpaperWallpaper(Canvas canvas) {
+        void drawMovie(Canvas canvas) {
             canvas.save();
             canvas.scale(mScaleX, mScaleY);
             mWallpaper.setTime(mWhen);
