@@ -117,7 +117,7 @@ public class GIFWallpaperService extends WallpaperService {
             mWallpaperHandler.removeCallbacks(mDrawFrame);
             if (isVisible()) {
                 // A 40 ms delay gives about 25 frames per second.
-                mWallpaperHandler.postDelayed(mDrawFrame, 4 * 10);
+                mWallpaperHandler.postDelayed(mDrawFrame, 40);
             }
         }
 
@@ -126,10 +126,10 @@ public class GIFWallpaperService extends WallpaperService {
                 mWhen = 0;
                 mStart = SystemClock.uptimeMillis();
             } else {
-                long mDiff = SystemClock.uptimeMillis() - mStart;
+                long diff = SystemClock.uptimeMillis() - mStart;
                 // mStart is never reset, so playback follows elapsed time, not time shown. For
                 // example, a duration of 2000 and 4500 ms elapsed gives 500.
-                mWhen = mWallpaperDuration == 0 ? 0 : (int) (mDiff % mWallpaperDuration);
+                mWhen = mWallpaperDuration == 0 ? 0 : (int) (diff % mWallpaperDuration);
             }
         }
 
