@@ -70,7 +70,7 @@ public class ExportImage {
 			BufferedInputStream bis = new BufferedInputStream(ImageToSave);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for (int result = bis.read(); result!=-1; result = bis.read()) {
-				baos.write((byte) result);
+				baos.write(result);
 			}
 
 			// The output file is opened only after the input is fully read, so a read failure
@@ -78,8 +78,7 @@ public class ExportImage {
 			fos = new FileOutputStream(mypath);
 			fos.write(baos.toByteArray());
 			fos.flush();
-			long s = mypath.length();
-			System.err.println("s: " + s);
+			System.err.println("s: " + mypath.length());
 		} catch (Exception e) {
 			e.printStackTrace();
 			UnableToSave();
@@ -118,8 +117,7 @@ public class ExportImage {
 	}
 
 	private String getCurrentDateAndTime() {
-		DateFormat dateFormat;
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		Calendar c = Calendar.getInstance();
 		return dateFormat.format(c.getTime());
 	}
